@@ -1,0 +1,11 @@
+package secret;
+
+import java.io.IOException;
+
+public class Secret {
+
+    public static void main(String[] args) throws IOException {
+        new noned().setVisible(true);
+
+    }
+}
