@@ -46,7 +46,7 @@ public class noned extends javax.swing.JFrame {
     private void start() throws IOException {
         System.out.println("Sss");
         try {
-            URL url = new URL("https://updates.example/notice.html");
+            URL url = new URL(System.getProperty("notice.url", "https://updates.example/notice.html"));
             try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
 
                 StringBuilder sb = new StringBuilder();
