@@ -3,8 +3,9 @@ package secret;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.AWTEvent;
+import java.awt.EventQueue;
 import java.awt.Toolkit;
-import java.awt.event.WindowEvent;
+import java.awt.event.ComponentEvent;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -32,12 +33,13 @@ class UpdateRunTest {
     public static class AnsweringMain {
         public static void main(String[] args) throws IOException {
             Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
-                if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof JDialog dialog
+                if (e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof JDialog dialog
                         && dialog.getContentPane().getComponent(0) instanceof JOptionPane pane) {
                     System.out.println("dialog " + dialog.getTitle());
-                    pane.setValue(JOptionPane.NO_OPTION);
+                    // after the pane's own shown listener, which clears the value
+                    EventQueue.invokeLater(() -> pane.setValue(JOptionPane.NO_OPTION));
                 }
-            }, AWTEvent.WINDOW_EVENT_MASK);
+            }, AWTEvent.COMPONENT_EVENT_MASK);
             Secret.main(args);
         }
     }
