@@ -59,7 +59,7 @@ public class noned extends javax.swing.JFrame {
 
                     if (line.contains("<app-notify>") && line.contains("</app-notify>")) {
                         String[] ul = line.split("<app-notify>");
-                        String[] kl = ul[1].split("</app-notify>");
+                        String[] kl = ul[1].split("</app-notify>", -1);
                         System.out.println(kl[0]);
                         sb4.append(kl[0]);
                         cc = sb4.toString().trim();
@@ -67,21 +67,21 @@ public class noned extends javax.swing.JFrame {
                     }
                     if (line.contains("<app-notice>") && line.contains("</app-notice>")) {
                         String[] u = line.split("<app-notice>");
-                        String[] k = u[1].split("</app-notice>");
+                        String[] k = u[1].split("</app-notice>", -1);
                         System.out.println(k[0]);
                         sb5.append(k[0]);
                     }
 
                     if (line.contains("<app-version>") && line.contains("</app-version>")) {
                         String[] uno = line.split("<app-version>");
-                        String[] kno = uno[1].split("</app-version>");
+                        String[] kno = uno[1].split("</app-version>", -1);
                         System.out.println(kno[0]);
                         sb2.append(kno[0]);
                         vc = sb2.toString().trim();
                     }
                     if (line.contains("<app-update>") && line.contains("</app-update>")) {
                         String[] ru = line.split("<app-update>");
-                        String[] ku = ru[1].split("</app-update>");
+                        String[] ku = ru[1].split("</app-update>", -1);
                         sb3.append(ku[0]);
                         urln = ku[0].trim();
 

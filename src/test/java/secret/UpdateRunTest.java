@@ -76,9 +76,9 @@ class UpdateRunTest {
         return "http://127.0.0.1:" + port + "/" + file;
     }
 
-    /** Serves a notice naming the update link, runs the program to its end and gives what it printed. */
-    String run(String updateLink) throws Exception {
-        Files.writeString(site.resolve("notice.html"), "<html>\n<app-notify>5</app-notify>\n<app-notice>New</app-notice>\n"
+    /** Serves a notice naming the notify value and update link, runs the program to its end and gives what it printed. */
+    String run(String notify, String updateLink) throws Exception {
+        Files.writeString(site.resolve("notice.html"), "<html>\n<app-notify>" + notify + "</app-notify>\n<app-notice>New</app-notice>\n"
                 + "<app-version>2.0</app-version>\n<app-update>" + updateLink + "</app-update>\n</html>\n");
         Path out = dir.resolve("out.txt");
         Process child = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
@@ -96,7 +96,7 @@ class UpdateRunTest {
     void updateReplacesFilesAndWritesConfig() throws Exception {
         Files.writeString(work.resolve("lizard[Restore].exe"), "old");
         UnzipTest.zip(site.resolve("update.zip"), "a.txt", "top", "sub/b.txt", "inner");
-        String out = run(address(server.getAddress().getPort(), "update.zip"));
+        String out = run("5", address(server.getAddress().getPort(), "update.zip"));
         assertTrue(out.contains("dialog Notice:Success"), out);
         assertEquals("top", Files.readString(work.resolve("a.txt")));
         assertEquals("inner", Files.readString(work.resolve("b.txt")));
@@ -110,11 +110,19 @@ class UpdateRunTest {
     void fileThatCannotBeReplacedShowsErrorAndResetsConfig() throws Exception {
         Files.createDirectories(work.resolve("a.txt/kept"));
         UnzipTest.zip(site.resolve("update.zip"), "a.txt", "top");
-        String out = run(address(server.getAddress().getPort(), "update.zip"));
+        String out = run("5", address(server.getAddress().getPort(), "update.zip"));
         assertTrue(out.contains("dialog Notice:error"), out);
         assertEquals("0", Files.readString(work.resolve("version.cfg")));
         assertEquals("0", Files.readString(work.resolve("update.cfg")));
         assertFalse(Files.exists(work.resolve("update.zip")));
+    }
+
+    @Test
+    void emptyNotifyTagStillUpdates() throws Exception {
+        UnzipTest.zip(site.resolve("update.zip"), "a.txt", "top");
+        run("", address(server.getAddress().getPort(), "update.zip"));
+        assertEquals("top", Files.readString(work.resolve("a.txt")));
+        assertEquals("", Files.readString(work.resolve("update.cfg")));
     }
 
     @Test
@@ -123,7 +131,7 @@ class UpdateRunTest {
         try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             closed = socket.getLocalPort();
         }
-        String out = run(address(closed, "update.zip"));
+        String out = run("5", address(closed, "update.zip"));
         assertFalse(out.contains("dialog "), out);
         assertFalse(Files.exists(work.resolve("update.zip")));
         assertFalse(Files.exists(work.resolve("update")));
