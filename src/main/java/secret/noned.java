@@ -139,6 +139,50 @@ public class noned extends javax.swing.JFrame {
                 unzipFolder(source, target);
                 System.out.print("Done");
                 exo(new File("update"));
+                if (enan.equals("valid")) {//no file failed to be replaced
+                    //////////////////////////////////////////////////
+                    if (new File("update.zip").exists()) {
+                        new File("update.zip").delete();
+                    }
+                    //////////////////////////////////////////////
+                    if (new File("lizard[Restore].exe").exists()) {
+                        new File("lizard[Restore].exe").delete();
+                    }
+                    ImageIcon ico = new ImageIcon(getClass().getResource("/secret/success (1).png"));
+                    if (new File("version.cfg").exists()) {
+                        try (FileWriter kl = new FileWriter("version.cfg")) {//update config version
+                            if (vc != null) {
+                                kl.write(vc.trim());//write
+                                kl.close();//close                                                                                  
+                            } else {
+                                kl.write("0");//write         
+                                kl.close();//close  
+                            }
+                        }
+                    }
+                    if (new File("update.cfg").exists()) {
+                        try (FileWriter ksl = new FileWriter("update.cfg")) {//update config notice
+                            if (cc != null) {
+                                ksl.write(cc.trim());//write     
+                                ksl.close();//close  
+                            } else {
+                                ksl.write("0");//write     
+                                ksl.close();//close  
+                            }
+                        }
+                    }
+                    int tv = JOptionPane.showConfirmDialog(null, "If you want to restart program[optimization-minimalize]"+ "\n"+"Press YES option!","Notice:Success" , JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, ico);
+                    if (tv == JOptionPane.YES_OPTION) {
+                        if (new File("optimization-minimalize.exe").exists()) {
+                            try {
+                                Desktop.getDesktop().open(new File("optimization-minimalize.exe"));//open program optimization minimalize
+                            } catch (IOException e) {
+                            }
+                        }
+                    }   else {
+                        tv = JOptionPane.CANCEL_OPTION;
+                    }
+                }
             } catch (IOException e) {
                 System.out.print("Error in Server");
             }
@@ -228,52 +272,11 @@ public class noned extends javax.swing.JFrame {
                     Path originalPath = Paths.get(files[i].getAbsolutePath());//get absolute path
                     Files.copy(originalPath, copied, StandardCopyOption.REPLACE_EXISTING);// update file
                     files[i].delete();  //delete the extracted copy
-                    //////////////////////////////////////////////////
-                    if (new File("update.zip").exists()) {
-                        new File("update.zip").delete();
-                    }
-                    //////////////////////////////////////////////
-                    if (new File("lizard[Restore].exe").exists()) {
-                        new File("lizard[Restore].exe").delete();
-                    }
-                    ImageIcon ico = new ImageIcon(getClass().getResource("/secret/success (1).png"));
-                    if (new File("version.cfg").exists()) {
-                        try (FileWriter kl = new FileWriter("version.cfg")) {//update config version
-                            if (vc != null) {
-                                kl.write(vc.trim());//write
-                                kl.close();//close                                                                                  
-                            } else {
-                                kl.write("0");//write         
-                                kl.close();//close  
-                            }
-                        }
-                    }
-                    if (new File("update.cfg").exists()) {
-                        try (FileWriter ksl = new FileWriter("update.cfg")) {//update config notice
-                            if (cc != null) {
-                                ksl.write(cc.trim());//write     
-                                ksl.close();//close  
-                            } else {
-                                ksl.write("0");//write     
-                                ksl.close();//close  
-                            }
-                        }
-                    }
-                    int tv = JOptionPane.showConfirmDialog(null, "If you want to restart program[optimization-minimalize]"+ "\n"+"Press YES option!","Notice:Success" , JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, ico);
-                    if (tv == JOptionPane.YES_OPTION) {
-                        if (new File("optimization-minimalize.exe").exists()) {
-                            try {
-                                Desktop.getDesktop().open(new File("optimization-minimalize.exe"));//open program optimization minimalize
-                            } catch (IOException e) {
-                            }
-                        }
-                    }   else {
-                        tv = JOptionPane.CANCEL_OPTION;
-                    }
                 } catch (IOException ma) {
                     ImageIcon ico = new ImageIcon(getClass().getResource("/secret/failed_icon.png"));
                     JOptionPane.showMessageDialog(null, "Have a problem in ->" + files[i].getName() + "," + "\n" + "This program[s] is running  now!Turn off that program and again try!" + "\n" + "And Or you can manually change the location of exe files from the 'update' folder!", "Notice:error", 1, ico);
                     System.out.println("Error in System");
+                    enan = "failed";
                     if (new File("update.zip").exists()) {
                         new File("update.zip").delete();
                     }

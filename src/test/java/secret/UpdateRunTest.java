@@ -98,6 +98,7 @@ class UpdateRunTest {
         UnzipTest.zip(site.resolve("update.zip"), "a.txt", "top", "sub/b.txt", "inner");
         String out = run("5", address(server.getAddress().getPort(), "update.zip"));
         assertTrue(out.contains("dialog Notice:Success"), out);
+        assertEquals(out.indexOf("dialog Notice:Success"), out.lastIndexOf("dialog Notice:Success"), out);
         assertEquals("top", Files.readString(work.resolve("a.txt")));
         assertEquals("inner", Files.readString(work.resolve("b.txt")));
         assertFalse(Files.exists(work.resolve("update.zip")));
@@ -109,9 +110,10 @@ class UpdateRunTest {
     @Test
     void fileThatCannotBeReplacedShowsErrorAndResetsConfig() throws Exception {
         Files.createDirectories(work.resolve("a.txt/kept"));
-        UnzipTest.zip(site.resolve("update.zip"), "a.txt", "top");
+        UnzipTest.zip(site.resolve("update.zip"), "a.txt", "top", "b.txt", "fine");
         String out = run("5", address(server.getAddress().getPort(), "update.zip"));
         assertTrue(out.contains("dialog Notice:error"), out);
+        assertFalse(out.contains("dialog Notice:Success"), out);
         assertEquals("0", Files.readString(work.resolve("version.cfg")));
         assertEquals("0", Files.readString(work.resolve("update.cfg")));
         assertFalse(Files.exists(work.resolve("update.zip")));
