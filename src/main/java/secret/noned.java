@@ -102,6 +102,7 @@ public class noned extends javax.swing.JFrame {
                             if (i != null) {
                                 System.out.println("Its working");
                                 enan = "valid";
+                                i.close();
                                 //connection can be established and url is valid
                             }
 
@@ -124,10 +125,9 @@ public class noned extends javax.swing.JFrame {
     private void main() throws IOException {
         if (enan.equals("valid")) {
 
-            try {
-                InputStream in = new URL(urln).openStream();
+            try (InputStream in = new URL(urln).openStream()) {
                 Files.copy(in, Paths.get("update.zip"), StandardCopyOption.REPLACE_EXISTING);
-            } catch (MalformedURLException ex) {
+            } catch (IOException ex) {
                 Logger.getLogger(noned.class.getName()).log(Level.SEVERE, null, ex);
             }
 

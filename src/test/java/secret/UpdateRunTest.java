@@ -128,6 +128,15 @@ class UpdateRunTest {
     }
 
     @Test
+    void downloadThatCannotBeSavedEndsTheRun() throws Exception {
+        Files.createDirectories(work.resolve("update.zip/kept"));
+        UnzipTest.zip(site.resolve("update.zip"), "a.txt", "top");
+        String out = run("5", address(server.getAddress().getPort(), "update.zip"));
+        assertFalse(out.contains("dialog "), out);
+        assertEquals("1.0", Files.readString(work.resolve("version.cfg")));
+    }
+
+    @Test
     void linkThatDoesNotOpenChangesNothing() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
