@@ -29,7 +29,10 @@ import com.sun.net.httpserver.HttpServer;
 /** Runs the program in a child JVM in a scratch working folder, against notice pages served here. */
 class UpdateRunTest {
 
-    /** The child's main: answers each option pane as it shows (No to the restart question), then starts the program. */
+    /**
+     * The child's main: answers each option pane as it shows (No to the restart question), then starts the program
+     * through the form's own main, which builds it on the event thread, so no answer comes before its dialog waits.
+     */
     public static class AnsweringMain {
         public static void main(String[] args) throws IOException {
             Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
@@ -40,7 +43,7 @@ class UpdateRunTest {
                     EventQueue.invokeLater(() -> pane.setValue(JOptionPane.NO_OPTION));
                 }
             }, AWTEvent.COMPONENT_EVENT_MASK);
-            Secret.main(args);
+            noned.main(args);
         }
     }
 
