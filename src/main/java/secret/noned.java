@@ -273,7 +273,7 @@ public class noned extends javax.swing.JFrame {
                     files[i].delete();  //delete the extracted copy
                 } catch (IOException ma) {
                     ImageIcon ico = new ImageIcon(getClass().getResource("/secret/failed_icon.png"));
-                    JOptionPane.showMessageDialog(null, "Have a problem in ->" + files[i].getName() + "," + "\n" + "This program[s] is running  now!Turn off that program and again try!" + "\n" + "And Or you can manually change the location of exe files from the 'update' folder!", "Notice:error", 1, ico);
+                    JOptionPane.showMessageDialog(null, "Have a problem in ->" + files[i].getName() + "," + "\n" + "This program[s] is running  now!Turn off that program and again try!" + "\n" + "And Or you can manually change the location of exe files from the 'update' folder!", "Notice:error", JOptionPane.INFORMATION_MESSAGE, ico);
                     System.out.println("Error in System");
                     enan = "failed";
                     if (new File("update.zip").exists()) {
