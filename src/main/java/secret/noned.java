@@ -48,11 +48,8 @@ public class noned extends javax.swing.JFrame {
             URL url = new URL(System.getProperty("notice.url", "https://updates.example/notice.html"));
             try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
 
-                StringBuilder sb = new StringBuilder();
                 StringBuilder sb2 = new StringBuilder();
-                StringBuilder sb3 = new StringBuilder();
                 StringBuilder sb4 = new StringBuilder();
-                StringBuilder sb5 = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) {
 
@@ -68,7 +65,6 @@ public class noned extends javax.swing.JFrame {
                         String[] u = line.split("<app-notice>");
                         String[] k = u[1].split("</app-notice>", -1);
                         System.out.println(k[0]);
-                        sb5.append(k[0]);
                     }
 
                     if (line.contains("<app-version>") && line.contains("</app-version>")) {
@@ -81,7 +77,6 @@ public class noned extends javax.swing.JFrame {
                     if (line.contains("<app-update>") && line.contains("</app-update>")) {
                         String[] ru = line.split("<app-update>");
                         String[] ku = ru[1].split("</app-update>", -1);
-                        sb3.append(ku[0]);
                         urln = ku[0].trim();
 
                         try {
@@ -132,7 +127,6 @@ public class noned extends javax.swing.JFrame {
 
             final Path source = Paths.get("update.zip");
             final Path target = Paths.get("update");
-            final File output = new File(target.toString());
             try {
 
                 unzipFolder(source, target);
@@ -261,9 +255,7 @@ public class noned extends javax.swing.JFrame {
 
     private String fex(File dir) throws FileNotFoundException, IOException {
 
-        String NEWLINE;
         File[] files = dir.listFiles();
-        NEWLINE = System.getProperty("line.separator");
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
                 try {
