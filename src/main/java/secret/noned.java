@@ -131,7 +131,7 @@ public class noned extends javax.swing.JFrame {
 
                 unzipFolder(source, target);
                 System.out.print("Done");
-                exo(new File("update"));
+                copyTree(new File("update"));
                 if (enan.equals("valid")) {//no file failed to be replaced
                     //////////////////////////////////////////////////
                     if (new File("update.zip").exists()) {
@@ -242,18 +242,18 @@ public class noned extends javax.swing.JFrame {
         return normalizePath;
     }
 
-    void exo(File dir) throws FileNotFoundException, IOException {
+    void copyTree(File dir) throws FileNotFoundException, IOException {
 
         File[] subDirs = dir.listFiles(File::isDirectory);
         if (subDirs != null) {
-            fex(dir);
+            copyFolder(dir);
             for (File folder : subDirs) {
-                exo(folder);
+                copyTree(folder);
             }
         }
     }
 
-    private String fex(File dir) throws FileNotFoundException, IOException {
+    private String copyFolder(File dir) throws FileNotFoundException, IOException {
 
         File[] files = dir.listFiles();
         if (files != null) {
