@@ -35,12 +35,12 @@ public class noned extends javax.swing.JFrame {
     }
     String aline = "";
     String sx = "";
-    String urln = "";
-    String enan = "";
+    String updateUrl = "";
+    String updateState = "";
     String limit = "";
     String limit1 = "";
-    String vc = "";
-    String cc = "";
+    String versionText = "";
+    String notifyText = "";
 
     private void start() throws IOException {
         System.out.println("Sss");
@@ -48,8 +48,8 @@ public class noned extends javax.swing.JFrame {
             URL url = new URL(System.getProperty("notice.url", "https://updates.example/notice.html"));
             try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
 
-                StringBuilder sb2 = new StringBuilder();
-                StringBuilder sb4 = new StringBuilder();
+                StringBuilder versionBuilder = new StringBuilder();
+                StringBuilder notifyBuilder = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) {
 
@@ -57,8 +57,8 @@ public class noned extends javax.swing.JFrame {
                         String[] ul = line.split("<app-notify>");
                         String[] kl = ul[1].split("</app-notify>", -1);
                         System.out.println(kl[0]);
-                        sb4.append(kl[0]);
-                        cc = sb4.toString().trim();
+                        notifyBuilder.append(kl[0]);
+                        notifyText = notifyBuilder.toString().trim();
 
                     }
                     if (line.contains("<app-notice>") && line.contains("</app-notice>")) {
@@ -71,13 +71,13 @@ public class noned extends javax.swing.JFrame {
                         String[] uno = line.split("<app-version>");
                         String[] kno = uno[1].split("</app-version>", -1);
                         System.out.println(kno[0]);
-                        sb2.append(kno[0]);
-                        vc = sb2.toString().trim();
+                        versionBuilder.append(kno[0]);
+                        versionText = versionBuilder.toString().trim();
                     }
                     if (line.contains("<app-update>") && line.contains("</app-update>")) {
                         String[] ru = line.split("<app-update>");
                         String[] ku = ru[1].split("</app-update>", -1);
-                        urln = ku[0].trim();
+                        updateUrl = ku[0].trim();
 
                         try {
                             URL urla = new URL(ku[0].trim());
@@ -87,22 +87,22 @@ public class noned extends javax.swing.JFrame {
                                 i = urla.openStream();
                             } catch (UnknownHostException ex) {
                                 System.out.println("THIS URL IS NOT VALID");
-                                enan = "invalid";
+                                updateState = "invalid";
                             } catch (IOException ex) {
                                 Logger.getLogger(noned.class.getName()).log(Level.SEVERE, null, ex);
-                                enan = "invalid";
+                                updateState = "invalid";
                             }
 
                             if (i != null) {
                                 System.out.println("Its working");
-                                enan = "valid";
+                                updateState = "valid";
                                 i.close();
                                 //connection can be established and url is valid
                             }
 
                         } catch (java.net.MalformedURLException e) {
                             //string is not a well-formed url
-                            enan = "invalid";
+                            updateState = "invalid";
                         }
 
                     }
@@ -117,9 +117,9 @@ public class noned extends javax.swing.JFrame {
     }
 
     private void main() throws IOException {
-        if (enan.equals("valid")) {
+        if (updateState.equals("valid")) {
 
-            try (InputStream in = new URL(urln).openStream()) {
+            try (InputStream in = new URL(updateUrl).openStream()) {
                 Files.copy(in, Paths.get("update.zip"), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException ex) {
                 Logger.getLogger(noned.class.getName()).log(Level.SEVERE, null, ex);
@@ -132,7 +132,7 @@ public class noned extends javax.swing.JFrame {
                 unzipFolder(source, target);
                 System.out.print("Done");
                 copyTree(new File("update"));
-                if (enan.equals("valid")) {//no file failed to be replaced
+                if (updateState.equals("valid")) {//no file failed to be replaced
                     //////////////////////////////////////////////////
                     if (new File("update.zip").exists()) {
                         new File("update.zip").delete();
@@ -144,8 +144,8 @@ public class noned extends javax.swing.JFrame {
                     ImageIcon ico = new ImageIcon(getClass().getResource("/secret/success (1).png"));
                     if (new File("version.cfg").exists()) {
                         try (FileWriter kl = new FileWriter("version.cfg")) {//update config version
-                            if (vc != null) {
-                                kl.write(vc.trim());//write
+                            if (versionText != null) {
+                                kl.write(versionText.trim());//write
                                 kl.close();//close                                                                                  
                             } else {
                                 kl.write("0");//write         
@@ -155,8 +155,8 @@ public class noned extends javax.swing.JFrame {
                     }
                     if (new File("update.cfg").exists()) {
                         try (FileWriter ksl = new FileWriter("update.cfg")) {//update config notice
-                            if (cc != null) {
-                                ksl.write(cc.trim());//write     
+                            if (notifyText != null) {
+                                ksl.write(notifyText.trim());//write     
                                 ksl.close();//close  
                             } else {
                                 ksl.write("0");//write     
@@ -267,7 +267,7 @@ public class noned extends javax.swing.JFrame {
                     ImageIcon ico = new ImageIcon(getClass().getResource("/secret/failed_icon.png"));
                     JOptionPane.showMessageDialog(null, "Have a problem in ->" + files[i].getName() + "," + "\n" + "This program[s] is running  now!Turn off that program and again try!" + "\n" + "And Or you can manually change the location of exe files from the 'update' folder!", "Notice:error", JOptionPane.INFORMATION_MESSAGE, ico);
                     System.out.println("Error in System");
-                    enan = "failed";
+                    updateState = "failed";
                     if (new File("update.zip").exists()) {
                         new File("update.zip").delete();
                     }
