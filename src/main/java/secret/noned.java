@@ -54,37 +54,37 @@ public class noned extends javax.swing.JFrame {
                 while ((line = br.readLine()) != null) {
 
                     if (line.contains("<app-notify>") && line.contains("</app-notify>")) {
-                        String[] ul = line.split("<app-notify>");
-                        String[] kl = ul[1].split("</app-notify>", -1);
-                        System.out.println(kl[0]);
-                        notifyBuilder.append(kl[0]);
+                        String[] atOpenTag = line.split("<app-notify>");
+                        String[] atCloseTag = atOpenTag[1].split("</app-notify>", -1);
+                        System.out.println(atCloseTag[0]);
+                        notifyBuilder.append(atCloseTag[0]);
                         notifyText = notifyBuilder.toString().trim();
 
                     }
                     if (line.contains("<app-notice>") && line.contains("</app-notice>")) {
-                        String[] u = line.split("<app-notice>");
-                        String[] k = u[1].split("</app-notice>", -1);
-                        System.out.println(k[0]);
+                        String[] atOpenTag = line.split("<app-notice>");
+                        String[] atCloseTag = atOpenTag[1].split("</app-notice>", -1);
+                        System.out.println(atCloseTag[0]);
                     }
 
                     if (line.contains("<app-version>") && line.contains("</app-version>")) {
-                        String[] uno = line.split("<app-version>");
-                        String[] kno = uno[1].split("</app-version>", -1);
-                        System.out.println(kno[0]);
-                        versionBuilder.append(kno[0]);
+                        String[] atOpenTag = line.split("<app-version>");
+                        String[] atCloseTag = atOpenTag[1].split("</app-version>", -1);
+                        System.out.println(atCloseTag[0]);
+                        versionBuilder.append(atCloseTag[0]);
                         versionText = versionBuilder.toString().trim();
                     }
                     if (line.contains("<app-update>") && line.contains("</app-update>")) {
-                        String[] ru = line.split("<app-update>");
-                        String[] ku = ru[1].split("</app-update>", -1);
-                        updateUrl = ku[0].trim();
+                        String[] atOpenTag = line.split("<app-update>");
+                        String[] atCloseTag = atOpenTag[1].split("</app-update>", -1);
+                        updateUrl = atCloseTag[0].trim();
 
                         try {
-                            URL urla = new URL(ku[0].trim());
-                            InputStream i = null;
+                            URL updateLink = new URL(atCloseTag[0].trim());
+                            InputStream check = null;
 
                             try {
-                                i = urla.openStream();
+                                check = updateLink.openStream();
                             } catch (UnknownHostException ex) {
                                 System.out.println("THIS URL IS NOT VALID");
                                 updateState = "invalid";
@@ -93,10 +93,10 @@ public class noned extends javax.swing.JFrame {
                                 updateState = "invalid";
                             }
 
-                            if (i != null) {
+                            if (check != null) {
                                 System.out.println("Its working");
                                 updateState = "valid";
-                                i.close();
+                                check.close();
                                 //connection can be established and url is valid
                             }
 
