@@ -143,29 +143,29 @@ public class noned extends javax.swing.JFrame {
                     }
                     ImageIcon ico = new ImageIcon(getClass().getResource("/secret/success (1).png"));
                     if (new File("version.cfg").exists()) {
-                        try (FileWriter kl = new FileWriter("version.cfg")) {//update config version
+                        try (FileWriter writer = new FileWriter("version.cfg")) {//update config version
                             if (versionText != null) {
-                                kl.write(versionText.trim());//write
-                                kl.close();//close                                                                                  
+                                writer.write(versionText.trim());//write
+                                writer.close();//close                                                                                  
                             } else {
-                                kl.write("0");//write         
-                                kl.close();//close  
+                                writer.write("0");//write         
+                                writer.close();//close  
                             }
                         }
                     }
                     if (new File("update.cfg").exists()) {
-                        try (FileWriter ksl = new FileWriter("update.cfg")) {//update config notice
+                        try (FileWriter writer = new FileWriter("update.cfg")) {//update config notice
                             if (notifyText != null) {
-                                ksl.write(notifyText.trim());//write     
-                                ksl.close();//close  
+                                writer.write(notifyText.trim());//write     
+                                writer.close();//close  
                             } else {
-                                ksl.write("0");//write     
-                                ksl.close();//close  
+                                writer.write("0");//write     
+                                writer.close();//close  
                             }
                         }
                     }
-                    int tv = JOptionPane.showConfirmDialog(null, "If you want to restart program[optimization-minimalize]"+ "\n"+"Press YES option!","Notice:Success" , JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, ico);
-                    if (tv == JOptionPane.YES_OPTION) {
+                    int answer = JOptionPane.showConfirmDialog(null, "If you want to restart program[optimization-minimalize]"+ "\n"+"Press YES option!","Notice:Success" , JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, ico);
+                    if (answer == JOptionPane.YES_OPTION) {
                         if (new File("optimization-minimalize.exe").exists()) {
                             try {
                                 Desktop.getDesktop().open(new File("optimization-minimalize.exe"));//open program optimization minimalize
@@ -173,7 +173,7 @@ public class noned extends javax.swing.JFrame {
                             }
                         }
                     }   else {
-                        tv = JOptionPane.CANCEL_OPTION;
+                        answer = JOptionPane.CANCEL_OPTION;
                     }
                 }
             } catch (IOException e) {
@@ -263,7 +263,7 @@ public class noned extends javax.swing.JFrame {
                     Path originalPath = Paths.get(files[i].getAbsolutePath());//get absolute path
                     Files.copy(originalPath, copied, StandardCopyOption.REPLACE_EXISTING);// update file
                     files[i].delete();  //delete the extracted copy
-                } catch (IOException ma) {
+                } catch (IOException ex) {
                     ImageIcon ico = new ImageIcon(getClass().getResource("/secret/failed_icon.png"));
                     JOptionPane.showMessageDialog(null, "Have a problem in ->" + files[i].getName() + "," + "\n" + "This program[s] is running  now!Turn off that program and again try!" + "\n" + "And Or you can manually change the location of exe files from the 'update' folder!", "Notice:error", JOptionPane.INFORMATION_MESSAGE, ico);
                     System.out.println("Error in System");
@@ -275,14 +275,14 @@ public class noned extends javax.swing.JFrame {
                         new File("lizard[Restore].exe").delete();
                     }
                     if (new File("version.cfg").exists()) {
-                        try (FileWriter kl = new FileWriter("version.cfg")) {
-                            kl.write("0");
+                        try (FileWriter writer = new FileWriter("version.cfg")) {
+                            writer.write("0");
 
                         }
                     }
                     if (new File("update.cfg").exists()) {
-                        try (FileWriter kl = new FileWriter("update.cfg")) {
-                            kl.write("0");
+                        try (FileWriter writer = new FileWriter("update.cfg")) {
+                            writer.write("0");
 
                         }
                     }
