@@ -30,7 +30,7 @@ public class noned extends javax.swing.JFrame {
         initComponents();
         setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource("/secret/file-upload.png")));
         start();
-        main();
+        runUpdate();
         System.exit(0);
     }
     String aline = "";
@@ -116,7 +116,7 @@ public class noned extends javax.swing.JFrame {
         setVisible(false);
     }
 
-    private void main() throws IOException {
+    private void runUpdate() throws IOException {
         if (updateState.equals("valid")) {
 
             try (InputStream in = new URL(updateUrl).openStream()) {
